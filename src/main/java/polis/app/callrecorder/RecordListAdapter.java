@@ -19,12 +19,9 @@ import java.util.List;
  */
 public class RecordListAdapter extends ArrayAdapter<CallRecord> {
 
-	private List<CallRecord> records;
-
 	public RecordListAdapter(Activity activity, int resource,
 			List<CallRecord> records) {
 		super(activity, resource, records);
-		this.records = records;
 	}
 
 	@Override
@@ -32,7 +29,7 @@ public class RecordListAdapter extends ArrayAdapter<CallRecord> {
 		if (row == null)
 			row = LayoutInflater.from(getContext()).inflate(R.layout.record,
 					parent, false);
-		final CallRecord record = records.get(position);
+		final CallRecord record = getItem(position);
 		((TextView) row.findViewById(R.id.name)).setText(record.getContactName());
 		((TextView) row.findViewById(R.id.number)).setText(record.getPhoneNumber());
 		((TextView) row.findViewById(R.id.time)).setText(new SimpleDateFormat(
@@ -49,8 +46,8 @@ public class RecordListAdapter extends ArrayAdapter<CallRecord> {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				record.isChecked = isChecked;
 				boolean anyChecked = false;
-				for (CallRecord r : records)
-					anyChecked |= r.isChecked;
+				for (int i = 0; i < getCount(); i++)
+					anyChecked |= getItem(i).isChecked;
 				((Activity) getContext()).findViewById(R.id.toolBar).setVisibility(
 						anyChecked ? View.VISIBLE : View.INVISIBLE);
 			}
