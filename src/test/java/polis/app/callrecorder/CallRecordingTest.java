@@ -16,6 +16,8 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.PhoneLookup;
 import android.telephony.TelephonyManager;
 
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,8 +79,9 @@ public class CallRecordingTest {
 		assertEquals(2, recorder.getAudioChannels());
 		assertEquals(MediaRecorder.OutputFormat.THREE_GPP, recorder.getOutputFormat());
 
-		CallRecord call = new DB(app).getAllRecords().get(0);
-		assertEquals(1, new DB(app).getAllRecords().size());
+		List<CallRecord> calls = new DB(app).getAllRecords();
+		assertEquals(1, calls.size());
+		CallRecord call = calls.get(0);
 		assertEquals("Ann", call.getContactName());
 		assertEquals("5551234", call.getPhoneNumber());
 		assertEquals("In", call.getCallState());
@@ -106,8 +109,7 @@ public class CallRecordingTest {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("fileFormat", ".mp4")
 				.putString("audioChannel", "mono").putString("audioSource", "mic")
 				.putString("audioQuality", "8000").putBoolean("notificationStatus", true).commit();
-		ServiceController<CallRecorderService> service = Robolectric.buildService(CallRecorderService.class);
-		ShadowMediaRecorder recorder = record(service);
+		ShadowMediaRecorder recorder = record(Robolectric.buildService(CallRecorderService.class));
 		assertEquals(MediaRecorder.AudioSource.MIC, recorder.getAudioSource());
 		assertEquals(8000, recorder.getAudioSamplingRate());
 		assertEquals(1, recorder.getAudioChannels());
