@@ -21,13 +21,20 @@ public class CallReceiver extends BroadcastReceiver {
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		Bundle bundle = intent.getExtras();
 		String phoneNumber = bundle.getString("incoming_number");
+		String outgoingNumber = bundle.getString(Intent.EXTRA_PHONE_NUMBER);
 
 		// The service builds its file name from "PhoneNumber" and "CallState". It reads both from
 		// these preferences, so they are written only when the broadcast carries an incoming
-		// number. Otherwise the values from the last such call stay.
+		// number (PHONE_STATE) or a dialled one (NEW_OUTGOING_CALL). Otherwise the values from
+		// the last such call stay.
 		if (phoneNumber != null) {
 			editor.putString("PhoneNumber", phoneNumber);
 			editor.putString("CallState", "In");
+			editor.commit();
+		}
+		if (outgoingNumber != null) {
+			editor.putString("PhoneNumber", outgoingNumber);
+			editor.putString("CallState", "Out");
 			editor.commit();
 		}
 
@@ -41,7 +48,7 @@ public class CallReceiver extends BroadcastReceiver {
 
 		switch (callState) {
 		case TelephonyManager.CALL_STATE_RINGING:
-			phoneNumber = bundle.getString(Intent.EXTRA_PHONE_NUMBER);
+			phoneNumber = bundle.getString("incoming_number");
 			Log.v("RINGING", "PhoneNumber: " + phoneNumber);
 			break;
 

@@ -254,6 +254,7 @@ public class CallRecorderActivity extends Activity {
 				Long callTime = folder.listFiles()[i].lastModified();
 				String fileName = folder.listFiles()[i].getAbsolutePath();
 				String contactName, phoneNumber;
+				callState = "Not set";
 				if (parts.length == 7) {
 					if (parts[6].startsWith("Out")) {
 						callState = "Out";
@@ -337,7 +338,7 @@ public class CallRecorderActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		checkIfSDCardMount();
+		boolean isSDPresent = checkIfSDCardMount();
 		setContentView(R.layout.main);
 
 		settingsButton = (Button) findViewById(R.id.settings);
@@ -367,14 +368,16 @@ public class CallRecorderActivity extends Activity {
 		this.recordsView.setOnItemClickListener(playSelectedRecord);
 
 		// firstRun must run before updateRecordList so the rebuilt rows are loaded. cleanStorage
-		// runs after that, because it scans the loaded list.
+		// runs after that, because it scans the loaded list. Both touch the files, so without
+		// storage they wait for a start that has it.
 		boolean isFirstRun = settings.getBoolean("isFirstRun", true);
-		if (isFirstRun) {
+		if (isFirstRun && isSDPresent) {
 			firstRun();
 		}
 
 		updateRecordList();
-		cleanStorage();
+		if (isSDPresent)
+			cleanStorage();
 		boolean isChecked = settings.getBoolean("serviceStatus", false);
 		changeBgImage(isChecked);
 

@@ -111,12 +111,12 @@ public class CallRecorderService extends Service {
 		settings = getSharedPreferences("CALLRECORDER", Context.MODE_PRIVATE);
 		boolean enableRecording = settings
 				.getBoolean("serviceStatus", false);
-		if (enableRecording) {
+		if (enableRecording || recorderInstance != null) {
 			pref = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 			showToast = pref.getBoolean("notificationStatus", false);
 			try {
-				// Stopping and releasing happen only while recording is still enabled, and
-				// failures are swallowed.
+				// A recorder that onCreate made is stopped and released even if recording was
+				// switched off during the call. Failures are swallowed.
 				recorderInstance.stop();
 				recorderInstance.release();
 				if (showToast)

@@ -102,6 +102,7 @@ public class DB extends SQLiteOpenHelper {
 				recordList.add(record);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return recordList;
 	}
 

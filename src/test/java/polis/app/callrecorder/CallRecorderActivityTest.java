@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 
@@ -245,12 +246,15 @@ public class CallRecorderActivityTest {
 	@Test
 	public void unmountedStorageWarnsAndOkCloses() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		// as on a phone without its card, the folder can be neither made nor listed
+		ShadowEnvironment.setExternalStorageDirectory(Paths.get("/dev/null/sdcard"));
 		CallRecorderActivity activity = Robolectric.buildActivity(CallRecorderActivity.class)
 				.setup().get();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.sd), shadowOf(dialog).getMessage().toString());
 		click(dialog, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(activity.isFinishing());
+		assertTrue(prefs.getBoolean("isFirstRun", true));
 	}
 
 	@Test

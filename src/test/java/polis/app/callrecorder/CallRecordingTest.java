@@ -48,9 +48,13 @@ public class CallRecordingTest {
 
 	/** The phone reports the state, then broadcasts PHONE_STATE with the incoming number. */
 	private void phoneState(int state) {
-		shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(state);
-		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+		phoneState(state, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
 				.putExtra("incoming_number", "5551234"));
+	}
+
+	private void phoneState(int state, Intent broadcast) {
+		shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(state);
+		app.sendBroadcast(broadcast);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -95,11 +99,39 @@ public class CallRecordingTest {
 	}
 
 	@Test
+	public void outgoingCallIsFiledUnderTheDialledNumberAsOut() {
+		prefs.edit().putBoolean("serviceStatus", true).commit();
+		phoneState(TelephonyManager.CALL_STATE_RINGING);
+		phoneState(TelephonyManager.CALL_STATE_IDLE);
+		phoneState(TelephonyManager.CALL_STATE_IDLE, new Intent(Intent.ACTION_NEW_OUTGOING_CALL)
+				.putExtra(Intent.EXTRA_PHONE_NUMBER, "5550000"));
+		phoneState(TelephonyManager.CALL_STATE_OFFHOOK,
+				new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(
+						TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK));
+		record(Robolectric.buildService(CallRecorderService.class,
+				shadowOf(app).getNextStartedService()));
+		CallRecord call = new DB(app).getAllRecords().get(0);
+		assertEquals("5550000", call.getPhoneNumber());
+		assertEquals("Out", call.getCallState());
+	}
+
+	@Test
 	public void recordingOffFilesNothing() {
 		phoneState(TelephonyManager.CALL_STATE_OFFHOOK);
 		Robolectric.buildService(CallRecorderService.class, shadowOf(app).getNextStartedService())
 				.create().startCommand(0, 1).destroy();
 		assertTrue(new DB(app).getAllRecords().isEmpty());
+	}
+
+	@Test
+	public void recordingSwitchedOffMidCallStillReleasesTheRecorder() {
+		prefs.edit().putBoolean("serviceStatus", true).commit();
+		ServiceController<CallRecorderService> service = Robolectric
+				.buildService(CallRecorderService.class).create().startCommand(0, 1);
+		AudioRecorder recorder = ReflectionHelpers.getField(service.get(), "recorderInstance");
+		prefs.edit().putBoolean("serviceStatus", false).commit();
+		service.destroy();
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder.recorder).getState());
 	}
 
 	@Test
