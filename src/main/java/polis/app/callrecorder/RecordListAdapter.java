@@ -19,6 +19,8 @@ import java.util.List;
  */
 public class RecordListAdapter extends ArrayAdapter<CallRecord> {
 
+	private final SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+
 	public RecordListAdapter(Activity activity, int resource,
 			List<CallRecord> records) {
 		super(activity, resource, records);
@@ -32,8 +34,8 @@ public class RecordListAdapter extends ArrayAdapter<CallRecord> {
 		final CallRecord record = getItem(position);
 		((TextView) row.findViewById(R.id.name)).setText(record.getContactName());
 		((TextView) row.findViewById(R.id.number)).setText(record.getPhoneNumber());
-		((TextView) row.findViewById(R.id.time)).setText(new SimpleDateFormat(
-				"yyyy-MM-dd HH:mm").format(new Date(record.getCallTime())));
+		((TextView) row.findViewById(R.id.time)).setText(timeFormat.format(new Date(record
+				.getCallTime())));
 		((TextView) row.findViewById(R.id.state)).setText(record.getCallState());
 		((TextView) row.findViewById(R.id.lock)).setText(record
 				.getLockStatus() == 0 ? "" : getContext().getString(R.string.locked));
