@@ -43,7 +43,7 @@ public class CallRecorderService extends Service {
 		if (enableRecording) {
 
 			pref = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-			String fileFromat = pref.getString("fileFormat", ".3gp");
+			String fileFormat = pref.getString("fileFormat", ".3gp");
 			String aChannel = pref.getString("audioChannel", "stereo");
 			String aSource = pref.getString("audioSource", "line");
 			String aQuality = pref.getString("audioQuality", "44100");
@@ -59,11 +59,11 @@ public class CallRecorderService extends Service {
 			if (aSource.contains("mic")) 
 				audioSource = MediaRecorder.AudioSource.MIC;
 			if (aQuality.contains("22050")) 
-				audioQuality = 22050;;
+				audioQuality = 22050;
 			if (aQuality.contains("11025")) 
-				audioQuality = 11025;;
+				audioQuality = 11025;
 			if (aQuality.contains("8000")) 
-				audioQuality = 8000;;
+				audioQuality = 8000;
 
 			File folder = new File(Environment.getExternalStorageDirectory()
 					.getAbsolutePath() + "/CallRecorder/");
@@ -80,7 +80,7 @@ public class CallRecorderService extends Service {
 					.getAbsolutePath()
 					+ "/CallRecorder/"
 					+ time
-					+ "_" + phoneNumber + "_" + callState + fileFromat;
+					+ "_" + phoneNumber + "_" + callState + fileFormat;
 			if (!folder.isDirectory())
 				folder.mkdirs();
 
