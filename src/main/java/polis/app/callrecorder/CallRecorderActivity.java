@@ -147,7 +147,7 @@ public class CallRecorderActivity extends Activity {
 
 	}
 
-	CompoundButton.OnCheckedChangeListener mRecordngStateListener = new CompoundButton.OnCheckedChangeListener() {
+	CompoundButton.OnCheckedChangeListener mRecordingStateListener = new CompoundButton.OnCheckedChangeListener() {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView,
 				boolean isChecked) {
@@ -359,7 +359,7 @@ public class CallRecorderActivity extends Activity {
 		this.recordingCheckbox = (CheckBox) findViewById(R.id.ch_status);
 		this.recordingCheckbox.setChecked(recordingState);
 		this.recordingCheckbox
-				.setOnCheckedChangeListener(mRecordngStateListener);
+				.setOnCheckedChangeListener(mRecordingStateListener);
 
 		this.recordsView = (ListView) findViewById(R.id.recordList);
 		this.recordsListAdapter = new RecordListAdapter(this, R.id.record,

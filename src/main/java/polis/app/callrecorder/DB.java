@@ -46,7 +46,7 @@ public class DB extends SQLiteOpenHelper {
 	/**
 	 * This always drops and recreates TABLE_RECORDS, whatever name is passed.
 	 */
-	public void DropTable(String tabbleName) {
+	public void DropTable(String tableName) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		db.execSQL("DROP TABLE IF EXISTS " + TABLE_RECORDS);
 		onCreate(db);
