@@ -17,7 +17,6 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Toast;
@@ -133,7 +132,7 @@ public class CallRecorderActivity extends Activity {
 	};
 
 	private void changeBgImage(boolean isChecked) {
-		ImageView bg = (ImageView) findViewById(R.id.bg_emptydata);
+		ImageView bg = findViewById(R.id.bg_emptydata);
 
 		// With no records, the image shows whether recording is enabled. Any record at all
 		// switches to the content background.
@@ -177,8 +176,7 @@ public class CallRecorderActivity extends Activity {
 				}
 			}
 			updateRecordList();
-			((FrameLayout) findViewById(R.id.toolBar))
-					.setVisibility(View.INVISIBLE);
+			findViewById(R.id.toolBar).setVisibility(View.INVISIBLE);
 			db.close();
 		}
 	};
@@ -199,8 +197,7 @@ public class CallRecorderActivity extends Activity {
 				}
 			}
 			updateRecordList();
-			((FrameLayout) findViewById(R.id.toolBar))
-					.setVisibility(View.INVISIBLE);
+			findViewById(R.id.toolBar).setVisibility(View.INVISIBLE);
 			db.close();
 		}
 	};
@@ -212,8 +209,7 @@ public class CallRecorderActivity extends Activity {
 					v.getContext().getString(R.string.sendFunction),
 					Toast.LENGTH_LONG).show();
 			updateRecordList();
-			((FrameLayout) findViewById(R.id.toolBar))
-					.setVisibility(View.INVISIBLE);
+			findViewById(R.id.toolBar).setVisibility(View.INVISIBLE);
 		}
 	};
 
@@ -341,27 +337,27 @@ public class CallRecorderActivity extends Activity {
 		boolean isSDPresent = checkIfSDCardMount();
 		setContentView(R.layout.main);
 
-		settingsButton = (Button) findViewById(R.id.settings);
+		settingsButton = findViewById(R.id.settings);
 		settingsButton.setOnClickListener(recordingSettings);
 
-		deleteButton = (Button) findViewById(R.id.deleteButton);
+		deleteButton = findViewById(R.id.deleteButton);
 		deleteButton.setOnClickListener(deleteSelectedRecords);
 
-		lockButton = (Button) findViewById(R.id.lockButton);
+		lockButton = findViewById(R.id.lockButton);
 		lockButton.setOnClickListener(lockSelectedRecords);
 
-		shareButton = (Button) findViewById(R.id.shareButton);
+		shareButton = findViewById(R.id.shareButton);
 		shareButton.setOnClickListener(shareSelectedRecords);
 
 		SharedPreferences settings = getSharedPreferences("CALLRECORDER",
 				Context.MODE_PRIVATE);
 		boolean recordingState = settings.getBoolean("serviceStatus", false);
-		this.recordingCheckbox = (CheckBox) findViewById(R.id.ch_status);
+		this.recordingCheckbox = findViewById(R.id.ch_status);
 		this.recordingCheckbox.setChecked(recordingState);
 		this.recordingCheckbox
 				.setOnCheckedChangeListener(mRecordingStateListener);
 
-		this.recordsView = (ListView) findViewById(R.id.recordList);
+		this.recordsView = findViewById(R.id.recordList);
 		this.recordsListAdapter = new RecordListAdapter(this, R.id.record,
 				callRecordList);
 		this.recordsView.setAdapter(this.recordsListAdapter);

@@ -40,7 +40,7 @@ public class RecordListAdapter extends ArrayAdapter<CallRecord> {
 		((TextView) row.findViewById(R.id.lock)).setText(record
 				.getLockStatus() == 0 ? "" : getContext().getString(R.string.locked));
 
-		CheckBox check = (CheckBox) row.findViewById(R.id.check);
+		CheckBox check = row.findViewById(R.id.check);
 		check.setOnCheckedChangeListener(null); // a reused row keeps its old listener
 		check.setChecked(record.isChecked);
 		check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
