@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -86,7 +87,7 @@ public class CallRecorderActivity extends Activity {
 			if (deleteTime.equalsIgnoreCase("2days"))
 				current = current - 172800000; // two days
 			if (deleteTime.equalsIgnoreCase("1week"))
-				current = current - 604800000; // one week
+				current = current - DateUtils.WEEK_IN_MILLIS; // one week
 			if (deleteTime.equalsIgnoreCase("2weeks"))
 				current = current - 1209600000; // two weeks
 			if (deleteTime.equalsIgnoreCase("1month"))

@@ -1,5 +1,6 @@
 package polis.app.callrecorder;
 
+import static android.text.format.DateUtils.DAY_IN_MILLIS;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,7 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class CallRecorderActivityTest {
 
-	static final long DAY = 86400000L;
 	Application app = RuntimeEnvironment.getApplication();
 	SharedPreferences prefs = app.getSharedPreferences("CALLRECORDER", Context.MODE_PRIVATE);
 	File folder = new File(Environment.getExternalStorageDirectory(), "CallRecorder");
@@ -58,7 +58,7 @@ public class CallRecorderActivityTest {
 			File file = new File(folder, "rec" + i + ".3gp");
 			file.createNewFile();
 			db.addRecord(new CallRecord("Name" + i, "10" + i, "In",
-					System.currentTimeMillis() - i * DAY, file.getPath(), locks[i]));
+					System.currentTimeMillis() - i * DAY_IN_MILLIS, file.getPath(), locks[i]));
 		}
 		db.close();
 	}
@@ -229,15 +229,15 @@ public class CallRecorderActivityTest {
 		new File(folder, "2026_01_02_03_04_5551234_Out.mp4").createNewFile();
 		new File(folder, "2026_01_02_03_05_777.3gp").createNewFile();
 		new File(folder, "notes.txt").createNewFile();
-		new File(folder, "2026_01_02_03_04_5551234_Out.mp4").setLastModified(2 * DAY);
-		new File(folder, "2026_01_02_03_05_777.3gp").setLastModified(DAY);
+		new File(folder, "2026_01_02_03_04_5551234_Out.mp4").setLastModified(2 * DAY_IN_MILLIS);
+		new File(folder, "2026_01_02_03_05_777.3gp").setLastModified(DAY_IN_MILLIS);
 
 		List<CallRecord> list = launch().callRecordList;
 		assertEquals(2, list.size());
 		assertEquals("Ann", list.get(0).getContactName());
 		assertEquals("5551234", list.get(0).getPhoneNumber());
 		assertEquals("Out", list.get(0).getCallState());
-		assertEquals(2 * DAY, list.get(0).getCallTime());
+		assertEquals(2 * DAY_IN_MILLIS, list.get(0).getCallTime());
 		assertEquals("777", list.get(1).getContactName());
 		assertEquals("777", list.get(1).getPhoneNumber());
 		assertFalse(prefs.getBoolean("isFirstRun", true));

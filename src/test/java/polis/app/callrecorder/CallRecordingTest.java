@@ -1,5 +1,6 @@
 package polis.app.callrecorder;
 
+import static android.text.format.DateUtils.MINUTE_IN_MILLIS;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,7 +73,7 @@ public class CallRecordingTest {
 	@Test
 	public void callIsRecordedAndFiledUnderTheContactsName() {
 		prefs.edit().putBoolean("serviceStatus", true).commit();
-		long start = System.currentTimeMillis() / 60000 * 60000;
+		long start = System.currentTimeMillis() / MINUTE_IN_MILLIS * MINUTE_IN_MILLIS;
 		phoneState(TelephonyManager.CALL_STATE_OFFHOOK);
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(CallRecorderService.class.getName(), started.getComponent().getClassName());
