@@ -82,8 +82,7 @@ public class CallRecorderActivity extends Activity {
 		String deleteTime = PreferenceManager.getDefaultSharedPreferences(
 				getBaseContext()).getString("deleteTime", "never");
 		if (!deleteTime.equalsIgnoreCase("never")) {
-			Date currentDate = new Date();
-			Long current = currentDate.getTime();
+			Long current = new Date().getTime();
 			if (deleteTime.equalsIgnoreCase("2days"))
 				current = current - 172800000; // two days
 			if (deleteTime.equalsIgnoreCase("1week"))
